@@ -68,7 +68,8 @@ public class Text extends ZoomableView{
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        // drawText does not break lines on newline characters, so each piece is drawn on its own.
+        // drawText does not break lines on newline characters, so each piece is drawn on its own
+        // line, one font spacing below the one before.
         String lines[] = mText.split("\n");
 
         int lineOffset = 0;
@@ -76,6 +77,7 @@ public class Text extends ZoomableView{
         {
             int startX = 0;
             canvas.drawText(line, startX, lineOffset, mPaint);
+            lineOffset += mPaint.getFontSpacing();
         }
     }
 
