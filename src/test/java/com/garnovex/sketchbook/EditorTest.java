@@ -15,7 +15,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
@@ -26,66 +25,16 @@ import com.garnovex.sketchbook.database.Drawing;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class EditorTest {
-    private static final int RED = 0xFFF44336;
-    private static final int YELLOW = 0xFFFFEB3B;
-
-    private ActivityController<DrawingActivity> controller;
-    private DrawingActivity activity;
-    private DrawingView drawingView;
-
-    @Before
-    public void setUp() throws Exception {
-        Labs.reset();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        open(null);
-    }
-
-    private void open(Drawing drawing) {
-        controller = Robolectric.buildActivity(DrawingActivity.class,
-                DrawingActivity.newIntent(RuntimeEnvironment.getApplication(), drawing)).setup();
-        activity = controller.get();
-        drawingView = activity.findViewById(R.id.drawing_view);
-        shadowOf(getMainLooper()).idle();
-    }
-
-    private void click(int id) {
-        activity.findViewById(id).performClick();
-        shadowOf(getMainLooper()).idle();
-    }
-
-    private int pixel(int x, int y) {
-        return drawingView.getCanvasBitmap().getPixel(x, y);
-    }
-
-    /** Picks a swatch in the open colour dialog and presses OK. */
-    private void pickSwatch(int color) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        for (View swatch : dialog.findViewById(R.id.colors_container_gridlayout).getTouchables()) {
-            if (((ColorView) swatch).getColor() == color) swatch.performClick();
-        }
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(getMainLooper()).idle();
-    }
-
-    /** The colour at the top middle of an image button's icon: blue when active, grey when not. */
-    private static int iconColor(ImageButton button) {
-        Bitmap icon = ((BitmapDrawable) button.getDrawable()).getBitmap();
-        return icon.getPixel(icon.getWidth() / 2, 2);
-    }
+public class EditorTest extends EditorFixture {
 
     @Test
     public void eachBrushDrawsAlongTheStrokeAndTheEraserClears() throws Exception {
@@ -237,7 +186,7 @@ public class EditorTest {
         assertEquals(Color.WHITE, png.getPixel(160, 160));
 
         controller.stop().destroy();
-        open(drawing);
+        open(DrawingActivity.newIntent(RuntimeEnvironment.getApplication(), drawing));
         assertEquals(Color.BLACK, pixel(160, 60));
         assertEquals(0, pixel(160, 160));
     }
@@ -246,7 +195,7 @@ public class EditorTest {
     public void theEditorKeepsPortraitElseFollowsTheSensorInLandscape() {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
         RuntimeEnvironment.setQualifiers("land");
-        open(null);
+        open(DrawingActivity.newIntent(RuntimeEnvironment.getApplication(), null));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
     }
 }
