@@ -1,6 +1,9 @@
 package com.garnovex.sketchbook;
 
-import static android.os.Looper.getMainLooper;
+import static com.garnovex.sketchbook.Answers.answer;
+import static com.garnovex.sketchbook.Answers.clickSnackbarAction;
+import static com.garnovex.sketchbook.Answers.idle;
+import static com.garnovex.sketchbook.Answers.lastRequest;
 import static com.garnovex.sketchbook.Touches.drag;
 import static com.garnovex.sketchbook.Touches.touch;
 import static org.junit.Assert.assertEquals;
@@ -31,23 +34,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Method;
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class OverlayTest extends EditorFixture {
 
     private static final String READ = Manifest.permission.READ_EXTERNAL_STORAGE;
-
-    /** Runs what is due within half a second: long enough for animations, short of a snackbar's time-out. */
-    private void idle() {
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
-    }
 
     private void typeInTextDialog(String text) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -111,28 +106,6 @@ public class OverlayTest extends EditorFixture {
         }
         touch(view, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - span, cy, cx + span, cy);
         touch(view, MotionEvent.ACTION_UP, cx - span, cy);
-    }
-
-    private ShadowActivity.PermissionsRequest lastRequest() {
-        return shadowOf(activity).getLastRequestedPermission();
-    }
-
-    /** Answers the last permission request the way the system does, through the activity's result. */
-    private void answer(int result) throws Exception {
-        ShadowActivity.PermissionsRequest request = lastRequest();
-        Intent data = new Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{result});
-        Method dispatch = Activity.class.getDeclaredMethod("dispatchActivityResult",
-                String.class, int.class, int.class, Intent.class, String.class);
-        dispatch.setAccessible(true);
-        dispatch.invoke(activity, "@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, data, "answer");
-        idle();
-    }
-
-    private void clickSnackbarAction() {
-        activity.findViewById(android.support.design.R.id.snackbar_action).performClick();
-        idle();
     }
 
     @Test
@@ -237,34 +210,34 @@ public class OverlayTest extends EditorFixture {
     public void theReadPermissionFlowRetriesThenOpensSettingsAndThePickerOnceGranted() throws Exception {
         // Denied at first: the snackbar's OK asks again while the system allows a rationale.
         click(R.id.import_image_button);
-        assertEquals(101, lastRequest().requestCode & 0xffff);
-        answer(PackageManager.PERMISSION_DENIED);
+        assertEquals(101, lastRequest(activity).requestCode & 0xffff);
+        answer(activity, PackageManager.PERMISSION_DENIED);
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(READ, true);
-        clickSnackbarAction();
-        assertEquals(102, lastRequest().requestCode & 0xffff);
+        clickSnackbarAction(activity);
+        assertEquals(102, lastRequest(activity).requestCode & 0xffff);
 
         // Denied on a retry: another snackbar asks again, and none once the system stops asking.
-        answer(PackageManager.PERMISSION_DENIED);
-        clickSnackbarAction();
+        answer(activity, PackageManager.PERMISSION_DENIED);
+        clickSnackbarAction(activity);
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(READ, false);
-        answer(PackageManager.PERMISSION_DENIED);
+        answer(activity, PackageManager.PERMISSION_DENIED);
         assertNull(activity.findViewById(android.support.design.R.id.snackbar_action));
 
         // With a rationale allowed, the import button shows the snackbar before asking; granted,
         // the picker opens.
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(READ, true);
         click(R.id.import_image_button);
-        clickSnackbarAction();
-        assertEquals(102, lastRequest().requestCode & 0xffff);
-        answer(PackageManager.PERMISSION_GRANTED);
+        clickSnackbarAction(activity);
+        assertEquals(102, lastRequest(activity).requestCode & 0xffff);
+        answer(activity, PackageManager.PERMISSION_GRANTED);
         assertEquals(Intent.ACTION_PICK, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
 
         // Once the system stops asking, the first request's snackbar opens the app's settings.
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(READ, false);
         click(R.id.import_image_button);
-        assertEquals(101, lastRequest().requestCode & 0xffff);
-        answer(PackageManager.PERMISSION_DENIED);
-        clickSnackbarAction();
+        assertEquals(101, lastRequest(activity).requestCode & 0xffff);
+        answer(activity, PackageManager.PERMISSION_DENIED);
+        clickSnackbarAction(activity);
         Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:com.garnovex.sketchbook", settings.getData().toString());
@@ -283,10 +256,10 @@ public class OverlayTest extends EditorFixture {
                 .putExtra(Intent.EXTRA_STREAM, png(100, 100, RED));
         open(share);
         assertNull(overlay(Image.class));
-        assertEquals(103, lastRequest().requestCode & 0xffff);
+        assertEquals(103, lastRequest(activity).requestCode & 0xffff);
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(READ);
-        answer(PackageManager.PERMISSION_GRANTED);
+        answer(activity, PackageManager.PERMISSION_GRANTED);
         assertTrue(overlay(Image.class) != null);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.image_bar).getVisibility());
     }
