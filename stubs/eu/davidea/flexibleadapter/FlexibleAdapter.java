@@ -51,9 +51,9 @@ public class FlexibleAdapter<T extends AbstractFlexibleItem> extends RecyclerVie
         return mItems.get(position);
     }
 
+    /** Keeps the selection, so an action mode survives the gallery's reload on resume. */
     public void updateDataSet(List<T> items) {
         mItems = new ArrayList<>(items);
-        mSelectedPositions.clear();
         notifyDataSetChanged();
     }
 

@@ -211,6 +211,8 @@ public class GalleryTest {
 
         answer(activity, PackageManager.PERMISSION_DENIED);
         clickSnackbarAction(activity);
+        // The system's permission dialog pauses the gallery while it asks.
+        controller.pause().resume();
         answer(activity, PackageManager.PERMISSION_GRANTED);
         assertTrue(new File(newest.getGalleryDrawingPath()).exists());
         assertNull(actionMode());
