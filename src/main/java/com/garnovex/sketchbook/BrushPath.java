@@ -258,12 +258,12 @@ public class BrushPath {
             mMaxX += mPaint.getStrokeWidth();
             mMaxY += mPaint.getStrokeWidth();
         }else {
-            // The air brush stamps are centred on the points, so half a stamp is added on each
-            // side.
-            mMinX -= mBitmap.getWidth() / 2;
-            mMinY -= mBitmap.getHeight() / 2;
-            mMaxX += mBitmap.getWidth() / 2;
-            mMaxY += mBitmap.getHeight() / 2;
+            // The air brush stamps are centred on the points, but an odd or fractional stamp
+            // position reaches past half a stamp, so a whole stamp is added on each side.
+            mMinX -= mBitmap.getWidth();
+            mMinY -= mBitmap.getHeight();
+            mMaxX += mBitmap.getWidth();
+            mMaxY += mBitmap.getHeight();
         }
         Log.i(TAG, "min is (" + mMinX + ", " + mMinY + "), max is ( " + mMaxX +", " + mMaxY + ")");
         // The casts truncate, and DrawingBitmap clamps the box to the bitmap.

@@ -37,7 +37,7 @@ public class StrokeBoundsTest {
     }
 
     @Test
-    public void aStrokesBoxIsPaddedByTheStrokeWidthOrHalfAStamp() {
+    public void aStrokesBoxIsPaddedByTheStrokeWidthOrAWholeStamp() {
         Canvas canvas = new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888));
         BrushPath brush = new BrushPath(RuntimeEnvironment.getApplication().getResources());
         brush.setBrushType(BrushPath.BrushType.Pencil);
@@ -49,11 +49,12 @@ public class StrokeBoundsTest {
         brush.lineTo(canvas, 70, 40);
         assertBounds(brush.getDrawing(target), 23, 33, 76, 96);
 
-        // A new stroke starts a new box; the air brush stamp is 27 px, so 13 px on each side.
+        // A new stroke starts a new box; the air brush's box is padded by its whole
+        // 27 px stamp on each side.
         brush.rest();
         brush.setBrushType(BrushPath.BrushType.Air_Brush);
         brush.moveTo(canvas, 100, 100);
         brush.lineTo(canvas, 120, 110);
-        assertBounds(brush.getDrawing(target), 87, 87, 133, 123);
+        assertBounds(brush.getDrawing(target), 73, 73, 147, 137);
     }
 }
