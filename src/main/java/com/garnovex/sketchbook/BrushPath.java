@@ -65,6 +65,10 @@ public class BrushPath {
 
     public void moveTo(final Canvas canvas, float x, float y){
         mEmpty = false;
+        // The last point is set before the air brush's stamping thread starts, so it stamps once
+        // here rather than from the previous stroke's end.
+        mLastX = x;
+        mLastY = y;
         // A path of only a moveTo has no length and draws nothing, so the one-pixel segment makes
         // a tap leave a dot.
         if (mBrushType == 0 || mBrushType == 2 || 4 == mBrushType){
@@ -74,10 +78,8 @@ public class BrushPath {
             draw(canvas,x, y);
         }
         // Each stroke's bounding box starts fresh at its first point.
-        mLastX = x;
         mMaxX = x;
         mMinX = x;
-        mLastY = y;
         mMaxY = y;
         mMinY = y;
     }
