@@ -85,14 +85,18 @@ public class Text extends ZoomableView{
 
         Log.d(TAG, "" + -getAngle());
 
-        // Matches the paint size set in scale().
-        int textSize = (int) (mDefaultTextSize * getScaleFactor());
+        // onDraw puts each line after the first one font spacing lower, so their height widens
+        // the rectangle on every side; a one-line text adds nothing.
+        int extraLines = (int) ((mText.split("\n").length - 1) * mPaint.getFontSpacing());
+
+        // Matches the paint size set in scale(), plus the extra lines.
+        int textSize = (int) (mDefaultTextSize * getScaleFactor()) + extraLines;
 
         Rect bounds = new Rect();
         mPaint.getTextBounds(mText, 0, mText.length(), bounds);
-        // Distance that Utilities.dist gives between opposite corners of the text bounds. It
-        // serves as the extent of the capture rectangle along the rotated sides.
-        int diag = (int) Utilities.dist(bounds.left, bounds.top, bounds.right, bounds.bottom);
+        // Distance that Utilities.dist gives between opposite corners of the text bounds, plus
+        // the extra lines. It serves as the extent of the capture rectangle along the rotated sides.
+        int diag = (int) Utilities.dist(bounds.left, bounds.top, bounds.right, bounds.bottom) + extraLines;
 
         // The stored angle lies in [-360, 0], so its negation lies in [0, 360]. Each branch picks
         // a rectangle for one 90-degree quadrant, and exactly 360 falls to the last branch.
@@ -120,7 +124,7 @@ public class Text extends ZoomableView{
         } else {
             Log.d(TAG, "4th quadrant");
             return new DrawingBitmap(background,
-                    getXTranslation(),
+                    getXTranslation() - extraLines,
                     getYTranslation() - diag,
                     getXTranslation() + diag + textSize,
                     getYTranslation() + diag);

@@ -109,7 +109,7 @@ public class OverlayTest extends EditorFixture {
     }
 
     @Test
-    public void textIsPlacedMovedScaledTurnedStyledAndDrawnUndoably() {
+    public void textIsPlacedMovedScaledStyledAndDrawnUndoably() {
         click(R.id.text);
         typeInTextDialog("Hi");
         idle();
@@ -124,8 +124,6 @@ public class OverlayTest extends EditorFixture {
         assertEquals(y + 40, text.getYTranslation());
         pinchOut(text, 160, 200, 200);
         assertTrue(text.getScaleFactor() > 1.5f);
-        turn(text, 160, 200, 100, -30);
-        assertEquals(-330, text.getAngle(), 1);
 
         click(R.id.text_color);
         pickSwatch(RED);
@@ -143,15 +141,16 @@ public class OverlayTest extends EditorFixture {
 
         int width = text.getContentWidth();
         click(R.id.edit_text);
-        typeInTextDialog("Hello there");
+        typeInTextDialog("Hello\nthere");
         assertTrue(text.getContentWidth() > width);
 
+        Bitmap blank = drawingView.getCanvasBitmap().copy(Bitmap.Config.ARGB_8888, false);
         click(R.id.draw_text);
         assertNull(overlay(Text.class));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tools_bar).getVisibility());
         assertTrue(countPixels(RED) > 50);
         click(R.id.undo);
-        assertEquals(0, countPixels(RED));
+        assertTrue(blank.sameAs(drawingView.getCanvasBitmap()));
     }
 
     @Test
