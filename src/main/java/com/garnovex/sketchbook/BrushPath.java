@@ -122,26 +122,32 @@ public class BrushPath {
         }
     }
     private void draw(final Canvas canvas, final float x, final float y){
-        // Stamps the brush bitmap along the segment from the last point, on a background thread
+        // Stamps the brush bitmap along the segment from the last point, on a background thread.
+        // The segment's start is taken and the last point moved on the caller's thread, and the
+        // threads stamp the canvas one at a time, so quick segments neither skip nor overlap.
+        final float lastX = mLastX;
+        final float lastY = mLastY;
+        mLastX = x;
+        mLastY = y;
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
-                final float dist = Utilities.dist(mLastX,mLastY,x,y);
-                // With a zero-length segment dist is 0 and the loop below would not run, so a
-                // single stamp is drawn instead.
-                if (mLastX == x && mLastY == y){
-                    canvas.drawBitmap(mBitmap, x-mBitmap.getWidth()/2 , y-mBitmap.getHeight()/2,mPaint);
-                }else{
-                    // Stamps are a tenth of the brush size apart. A 40px brush on a 20px segment
-                    // stamps at 0, 4, 8, 12 and 16.
-                    for (float i = 0; i < dist; i+= (mBrushSize/10)) {
-                        float _x = Utilities.lerp(mLastX,x,i/dist);
-                        float _y = Utilities.lerp(mLastY,y,i/dist);
-                        canvas.drawBitmap(mBitmap, _x -mBitmap.getWidth()/2  ,  _y-mBitmap.getHeight()/2,mPaint);
+                synchronized (canvas) {
+                    final float dist = Utilities.dist(lastX,lastY,x,y);
+                    // With a zero-length segment dist is 0 and the loop below would not run, so a
+                    // single stamp is drawn instead.
+                    if (lastX == x && lastY == y){
+                        canvas.drawBitmap(mBitmap, x-mBitmap.getWidth()/2 , y-mBitmap.getHeight()/2,mPaint);
+                    }else{
+                        // Stamps are a tenth of the brush size apart. A 40px brush on a 20px
+                        // segment stamps at 0, 4, 8, 12 and 16.
+                        for (float i = 0; i < dist; i+= (mBrushSize/10)) {
+                            float _x = Utilities.lerp(lastX,x,i/dist);
+                            float _y = Utilities.lerp(lastY,y,i/dist);
+                            canvas.drawBitmap(mBitmap, _x -mBitmap.getWidth()/2  ,  _y-mBitmap.getHeight()/2,mPaint);
+                        }
                     }
                 }
-                mLastX = x;
-                mLastY = y;
             }
         });
         t.start();

@@ -59,6 +59,27 @@ public class EditorTest extends EditorFixture {
     }
 
     @Test
+    public void theAirBrushStampsEachSegmentOfAQuickStrokeFromItsOwnStart() throws Exception {
+        click(R.id.air_brush);
+        // Quick strokes round three sides of a square: each side is stamped and none cuts
+        // across the middle.
+        for (int n = 0; n < 10; n++) {
+            touch(drawingView, MotionEvent.ACTION_DOWN, 40, 40);
+            touch(drawingView, MotionEvent.ACTION_MOVE, 280, 40);
+            touch(drawingView, MotionEvent.ACTION_MOVE, 280, 280);
+            touch(drawingView, MotionEvent.ACTION_UP, 40, 280);
+            for (int i = 0; i < 100 && (pixel(160, 40) == 0 || pixel(280, 160) == 0 || pixel(160, 280) == 0); i++) {
+                Thread.sleep(20);
+            }
+            assertNotEquals(0, pixel(160, 40));
+            assertNotEquals(0, pixel(280, 160));
+            assertNotEquals(0, pixel(160, 280));
+            assertEquals(0, pixel(160, 160));
+            click(R.id.undo);
+        }
+    }
+
+    @Test
     public void twoFingersDrawNothing() {
         touch(drawingView, MotionEvent.ACTION_DOWN, 40, 40);
         touch(drawingView, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 40, 40, 200, 40);
