@@ -118,11 +118,14 @@ public class DrawingView extends View {
             twoFingerAction = true;
         } else {
             if (twoFingerAction) {
+                twoFingerAction = false;
+                mLastId = -1;
+                // The last finger lifting ends the gesture and starts no stroke.
+                if (event.getActionMasked() == MotionEvent.ACTION_UP)
+                    return true;
                 // Rewritten as DOWN so the stroke restarts here instead of joining a line to the
                 // point before the gesture.
                 event.setAction(MotionEvent.ACTION_DOWN);
-                twoFingerAction = false;
-                mLastId = -1;
             }
 
             if (event.getPointerId(0) == -1)

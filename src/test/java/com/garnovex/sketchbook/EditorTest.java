@@ -93,6 +93,9 @@ public class EditorTest extends EditorFixture {
             assertEquals(0, pixel(40, y));
             assertEquals(0, pixel(200, y));
         }
+        // Lifting the last finger starts no stroke that the next one would take in.
+        drag(drawingView, 100, 120, 280, 120);
+        assertEquals(0, pixel(40, 240));
     }
 
     @Test
