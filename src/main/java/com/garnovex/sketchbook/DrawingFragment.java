@@ -759,6 +759,11 @@ public class DrawingFragment extends Fragment implements DrawingHistory.Callback
 
     private void drawImage(Uri imageUri) {
         mTemImage = new Image(getContext(), imageUri);
+        // An image that could not be loaded is not placed, since there is nothing to show.
+        if (mTemImage.isEmpty()) {
+            mTemImage = null;
+            return;
+        }
         // The image bar is brought to the front after the overlay is added, so the new view does
         // not sit on top of its controls.
         mRootView.addView(mTemImage);

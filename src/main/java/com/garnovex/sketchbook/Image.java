@@ -24,7 +24,7 @@ public class Image extends ZoomableView{
 
         // Picasso's blocking get() may not run on the main thread, so it runs on a worker thread.
         // join() then makes the constructor wait for it. On an IOException or an interrupt,
-        // mBitmap stays null.
+        // mBitmap stays null and isEmpty returns true.
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -86,6 +86,10 @@ public class Image extends ZoomableView{
     @Override
     protected int getContentHeight() {
         return (int) (mBitmap.getHeight() * getScaleFactor());
+    }
+
+    public boolean isEmpty() {
+        return mBitmap == null;
     }
 
     public DrawingBitmap getDrawing(Bitmap drawingBitmap) {

@@ -186,6 +186,14 @@ public class OverlayTest extends EditorFixture {
         shadowOf(activity).receiveResult(pick, Activity.RESULT_CANCELED, null);
         assertNull(overlay(Image.class));
 
+        // An image that can't be loaded is not placed.
+        click(R.id.import_image_button);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(activity.getCacheDir(), "gone.png"))));
+        idle();
+        assertNull(overlay(Image.class));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tools_bar).getVisibility());
+
         click(R.id.import_image_button);
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
                 Activity.RESULT_OK, new Intent().setData(png(2000, 1000, RED)));
