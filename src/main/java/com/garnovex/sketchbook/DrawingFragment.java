@@ -583,8 +583,9 @@ public class DrawingFragment extends Fragment implements DrawingHistory.Callback
                                             final int deniedRequestCode,
                                             int snackbarLength) {
         Log.d(TAG, "onRequestReadPermission is called");
-        // Only one permission is requested, so the first entry is its result.
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        // Only one permission is requested, so the first entry is its result. A cancelled
+        // request has none.
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             return true;
         } else {
             Snackbar.make(getView().findViewById(R.id.coordinatorLayout),
@@ -618,7 +619,7 @@ public class DrawingFragment extends Fragment implements DrawingHistory.Callback
                                              final int deniedRequestCode,
                                              int snackbarLength) {
         Log.d(TAG, "onRequestDeniedPermission is called");
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             return true;
         } else {
             if (shouldShowRequestPermissionRationale(

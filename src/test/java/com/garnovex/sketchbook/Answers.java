@@ -27,12 +27,15 @@ final class Answers {
         return shadowOf(activity).getLastRequestedPermission();
     }
 
-    /** Answers the last permission request as the system does, through the activity's result. */
-    static void answer(Activity activity, int result) throws Exception {
+    /**
+     * Answers the last permission request as the system does, through the activity's result. No
+     * results make a cancelled request.
+     */
+    static void answer(Activity activity, int... results) throws Exception {
         ShadowActivity.PermissionsRequest request = lastRequest(activity);
         Intent data = new Intent()
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{result});
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
         Method dispatch = Activity.class.getDeclaredMethod("dispatchActivityResult",
                 String.class, int.class, int.class, Intent.class, String.class);
         dispatch.setAccessible(true);

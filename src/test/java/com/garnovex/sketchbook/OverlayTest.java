@@ -215,10 +215,11 @@ public class OverlayTest extends EditorFixture {
 
     @Test
     public void theReadPermissionFlowRetriesThenOpensSettingsAndThePickerOnceGranted() throws Exception {
-        // Denied at first: the snackbar's OK asks again while the system allows a rationale.
+        // Cancelled at first, with no results, as a denial: the snackbar's OK asks again while
+        // the system allows a rationale.
         click(R.id.import_image_button);
         assertEquals(101, lastRequest(activity).requestCode & 0xffff);
-        answer(activity, PackageManager.PERMISSION_DENIED);
+        answer(activity);
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(READ, true);
         clickSnackbarAction(activity);
         assertEquals(102, lastRequest(activity).requestCode & 0xffff);
