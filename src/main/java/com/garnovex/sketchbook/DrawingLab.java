@@ -107,10 +107,14 @@ public class DrawingLab {
         }
     }
 
+    /**
+     * As in insertOrReplaceDrawing, the cache is updated only if it was already loaded.
+     */
     public void deleteDrawing(Drawing drawing) {
         Log.d(TAG, "drawing " + drawing.getId() + "is being deleted");
         mDrawingDao.delete(drawing);
-        mList.remove(drawing);
+        if (mList != null)
+            mList.remove(drawing);
     }
 
     public String getDrawingsPath() {

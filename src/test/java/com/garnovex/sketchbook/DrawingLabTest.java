@@ -87,5 +87,9 @@ public class DrawingLabTest {
         lab.deleteDrawing(b);
         assertEquals(1, lab.getDrawings().size());
         assertEquals(1, reopened().getDrawings().size());
+
+        // Before the cache is loaded, only the row goes.
+        reopened().deleteDrawing(new Drawing("a"));
+        assertEquals(0, reopened().getDrawings().size());
     }
 }
