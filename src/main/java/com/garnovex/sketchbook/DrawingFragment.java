@@ -692,9 +692,10 @@ public class DrawingFragment extends Fragment implements DrawingHistory.Callback
                         0);
                 mDrawingView.setBrushColor(chosenColor);
                 mColorView.setFillColor(chosenColor);
-                // While the eraser is selected, a new brush colour does not tint the size preview.
+                // While the eraser is selected, a new brush colour does not tint the size preview,
+                // which keeps the background colour the eraser paints with.
                 if (mSelectedBrushType == 4) {
-                    mPreView.setColor(Color.BLACK);
+                    mPreView.setColor(mDrawingView.getBackgroundColor());
                 } else {
                     mPreView.setColor(chosenColor);
                 }
