@@ -107,12 +107,20 @@ public class Drawing extends AbstractFlexibleItem<GalleryItemHolder> {
     }
 
     /**
-     * Two drawings are equal when their ids match, whatever their name, date or colour.
+     * Two drawings are equal when their ids match, whatever their name, date or colour. Nothing
+     * else equals a drawing.
      */
     @Override
     public boolean equals(Object obj) {
+        if (!(obj instanceof Drawing))
+            return false;
         Drawing drawing = (Drawing) obj;
         return drawing.getId().equals(id);
+    }
+
+    @Override
+    public int hashCode() {
+        return id == null ? 0 : id.hashCode();
     }
 
     @Override
@@ -156,17 +164,15 @@ public class Drawing extends AbstractFlexibleItem<GalleryItemHolder> {
     }
 
     public void save(Bitmap bitmap) {
-        try {
-            // The bitmap is copied onto a new bitmap of the same size and config, then written as
-            // PNG. PNG is lossless, so the quality value of 100 has no effect.
-            FileOutputStream fleOutputStream = new FileOutputStream(getDrawingFile());
+        // The bitmap is copied onto a new bitmap of the same size and config, then written as
+        // PNG. PNG is lossless, so the quality value of 100 has no effect.
+        try (FileOutputStream fleOutputStream = new FileOutputStream(getDrawingFile())) {
             Bitmap img_bmp = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap
                     .getConfig());
             Canvas cnvas = new Canvas(img_bmp);
             cnvas.drawBitmap(bitmap, 0, 0, null);
             img_bmp.compress(Bitmap.CompressFormat.PNG, 100, fleOutputStream);
             fleOutputStream.flush();
-            fleOutputStream.close();
         } catch (FileNotFoundException e) {
             // Failures are only logged, so the caller gets no sign that the file was not written.
             Log.d(TAG, "Error inserting image", e);
@@ -176,8 +182,7 @@ public class Drawing extends AbstractFlexibleItem<GalleryItemHolder> {
     }
 
     public void saveWithBackground(Bitmap bitmap) {
-        try {
-            FileOutputStream fleOutputStream = new FileOutputStream(getPngDrawingFile());
+        try (FileOutputStream fleOutputStream = new FileOutputStream(getPngDrawingFile())) {
             Bitmap img_bmp = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap
                     .getConfig());
             Canvas cnvas = new Canvas(img_bmp);
@@ -187,7 +192,6 @@ public class Drawing extends AbstractFlexibleItem<GalleryItemHolder> {
             cnvas.drawBitmap(bitmap, 0, 0, null);
             img_bmp.compress(Bitmap.CompressFormat.PNG, 100, fleOutputStream);
             fleOutputStream.flush();
-            fleOutputStream.close();
         } catch (FileNotFoundException e) {
             Log.d(TAG, "Error inserting image", e);
         } catch (IOException e) {
@@ -200,19 +204,14 @@ public class Drawing extends AbstractFlexibleItem<GalleryItemHolder> {
         // Makes sure the target folder exists before the output stream is opened.
         DrawingLab.get().createAppFolderIfNotExist();
 
-        FileInputStream fromStream = null;
-        try {
-
-            fromStream = new FileInputStream(this.getPngDrawingFile());
-            FileOutputStream toStream = new FileOutputStream(new File(getGalleryDrawingPath()));
+        try (FileInputStream fromStream = new FileInputStream(this.getPngDrawingFile());
+             FileOutputStream toStream = new FileOutputStream(new File(getGalleryDrawingPath()))) {
 
             // The buffer is sized from the PNG copy's length, cast to int.
             byte[] bytes = new byte[(int) this.getPngDrawingFile().length()];
             fromStream.read(bytes);
             toStream.write(bytes);
-            fromStream.close();
             toStream.flush();
-            toStream.close();
         } catch (IOException e) {
             Log.d(TAG, "Failed to export drawing", e);
         }
