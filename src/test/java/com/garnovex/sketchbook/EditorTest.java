@@ -61,8 +61,8 @@ public class EditorTest extends EditorFixture {
     @Test
     public void theAirBrushStampsEachSegmentOfAQuickStrokeFromItsOwnStart() throws Exception {
         click(R.id.air_brush);
-        // Quick strokes round three sides of a square: each side is stamped and none cuts
-        // across the middle.
+        // Quick strokes round three sides of a square: each side is stamped, and neither the
+        // middle nor the open side, from the last stroke's end to the next one's start, is.
         for (int n = 0; n < 10; n++) {
             touch(drawingView, MotionEvent.ACTION_DOWN, 40, 40);
             touch(drawingView, MotionEvent.ACTION_MOVE, 280, 40);
@@ -75,6 +75,7 @@ public class EditorTest extends EditorFixture {
             assertNotEquals(0, pixel(280, 160));
             assertNotEquals(0, pixel(160, 280));
             assertEquals(0, pixel(160, 160));
+            assertEquals(0, pixel(40, 160));
             click(R.id.undo);
         }
     }
