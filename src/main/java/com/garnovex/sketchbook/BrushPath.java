@@ -71,7 +71,7 @@ public class BrushPath {
         mLastY = y;
         // A path of only a moveTo has no length and draws nothing, so the one-pixel segment makes
         // a tap leave a dot.
-        if (mBrushType == 0 || mBrushType == 2 || 4 == mBrushType){
+        if (mBrushType == BrushType.Pencil || mBrushType == BrushType.Highlighter || mBrushType == BrushType.ERASER){
             mTempPath.moveTo(x,y);
             mTempPath.lineTo(x +1, y +1);
         } else {
@@ -86,7 +86,7 @@ public class BrushPath {
 
     public void lineTo(final Canvas canvas, final float x, final float y){
         mEmpty = false;
-        if (mBrushType == 0 || mBrushType == 2 || mBrushType == 4){
+        if (mBrushType == BrushType.Pencil || mBrushType == BrushType.Highlighter || mBrushType == BrushType.ERASER){
             mTempPath.lineTo(x, y);
         }else {
             draw(canvas,x,y);
@@ -117,7 +117,7 @@ public class BrushPath {
             canvas.drawPath(mTempPath, mPaint);
             mPaint.setXfermode(null);
             mPaint.setColor(mEraserColor);
-        }else if (mBrushType == 0 || mBrushType == 2 || mBrushType == 4) {
+        }else if (mBrushType == BrushType.Pencil || mBrushType == BrushType.Highlighter || mBrushType == BrushType.ERASER) {
             canvas.drawPath(mTempPath, mPaint);
         }
     }
@@ -258,7 +258,7 @@ public class BrushPath {
         mPaint.setStrokeWidth(mBrushSize);
     }
     public DrawingBitmap getDrawing(Bitmap bitmap) {
-        if (mBrushType == 0 || mBrushType == 2 || mBrushType == 4) {
+        if (mBrushType == BrushType.Pencil || mBrushType == BrushType.Highlighter || mBrushType == BrushType.ERASER) {
             // Pads the box by a full stroke width, which covers the round caps reaching half a
             // width past the points.
             mMinX -= mPaint.getStrokeWidth();

@@ -208,15 +208,15 @@ public class DrawingFragment extends Fragment implements DrawingHistory.Callback
         mPencilView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mDrawingView.getBrush().setBrushType(0);
+                mDrawingView.getBrush().setBrushType(BrushPath.BrushType.Pencil);
                 setSelectedBackground(mPencilView);
-                mSelectedBrushType = 0;
+                mSelectedBrushType = BrushPath.BrushType.Pencil;
                 // mSeekBar and mSeekBarParent are looked up further down, but these click handlers
                 // run only after onCreateView has returned, so both are assigned by then.
                 // setProgress here only redraws the preview; it does not change a brush size.
                 mSeekBar.setProgress((int) mDrawingView.getBrush().getPencilSize());
                 mSeekBarParent.setVisibility(View.VISIBLE);
-                mPreView.setType(0, mDrawingView.getBrushColor());
+                mPreView.setType(BrushPath.BrushType.Pencil, mDrawingView.getBrushColor());
             }
         });
 
@@ -224,12 +224,12 @@ public class DrawingFragment extends Fragment implements DrawingHistory.Callback
         mHighlighterView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mDrawingView.getBrush().setBrushType(2);
+                mDrawingView.getBrush().setBrushType(BrushPath.BrushType.Highlighter);
                 setSelectedBackground(mHighlighterView);
-                mSelectedBrushType = 2;
+                mSelectedBrushType = BrushPath.BrushType.Highlighter;
                 mSeekBar.setProgress((int) mDrawingView.getBrush().getHighlighterSize());
                 mSeekBarParent.setVisibility(View.VISIBLE);
-                mPreView.setType(2, mDrawingView.getBrushColor());
+                mPreView.setType(BrushPath.BrushType.Highlighter, mDrawingView.getBrushColor());
             }
         });
 
@@ -237,12 +237,12 @@ public class DrawingFragment extends Fragment implements DrawingHistory.Callback
         mAirBrushView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mDrawingView.getBrush().setBrushType(3);
+                mDrawingView.getBrush().setBrushType(BrushPath.BrushType.Air_Brush);
                 setSelectedBackground(mAirBrushView);
-                mSelectedBrushType = 3;
+                mSelectedBrushType = BrushPath.BrushType.Air_Brush;
                 mSeekBarParent.setVisibility(View.VISIBLE);
                 mSeekBar.setProgress((int) mDrawingView.getBrush().getAirBrushSize());
-                mPreView.setType(3, mDrawingView.getBrushColor());
+                mPreView.setType(BrushPath.BrushType.Air_Brush, mDrawingView.getBrushColor());
             }
         });
 
@@ -250,13 +250,13 @@ public class DrawingFragment extends Fragment implements DrawingHistory.Callback
         mEraserView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mDrawingView.getBrush().setBrushType(4);
+                mDrawingView.getBrush().setBrushType(BrushPath.BrushType.ERASER);
                 setSelectedBackground(mEraserView);
-                mSelectedBrushType = 4;
+                mSelectedBrushType = BrushPath.BrushType.ERASER;
                 mSeekBarParent.setVisibility(View.VISIBLE);
                 mSeekBar.setProgress((int) mDrawingView.getBrush().getEraserSize());
                 // The eraser preview uses the background colour, since erasing paints with it.
-                mPreView.setType(4, mDrawingView.getBackgroundColor());
+                mPreView.setType(BrushPath.BrushType.ERASER, mDrawingView.getBackgroundColor());
             }
         });
 
@@ -278,16 +278,16 @@ public class DrawingFragment extends Fragment implements DrawingHistory.Callback
                 // step. mSelectedBrushType defaults to 0, so the pencil size is the target until
                 // another tool is picked.
                 switch (mSelectedBrushType) {
-                    case 0:
+                    case BrushPath.BrushType.Pencil:
                         mDrawingView.getBrush().setPencilSize(seekBar.getProgress());
                         break;
-                    case 2:
+                    case BrushPath.BrushType.Highlighter:
                         mDrawingView.getBrush().setHighlighterSize(seekBar.getProgress());
                         break;
-                    case 3:
+                    case BrushPath.BrushType.Air_Brush:
                         mDrawingView.getBrush().setAirBrushSize(seekBar.getProgress());
                         break;
-                    case 4:
+                    case BrushPath.BrushType.ERASER:
                         mDrawingView.getBrush().setEraserSize(mSeekBar.getProgress());
                         break;
                     default:
@@ -694,7 +694,7 @@ public class DrawingFragment extends Fragment implements DrawingHistory.Callback
                 mColorView.setFillColor(chosenColor);
                 // While the eraser is selected, a new brush colour does not tint the size preview,
                 // which keeps the background colour the eraser paints with.
-                if (mSelectedBrushType == 4) {
+                if (mSelectedBrushType == BrushPath.BrushType.ERASER) {
                     mPreView.setColor(mDrawingView.getBackgroundColor());
                 } else {
                     mPreView.setColor(chosenColor);

@@ -60,7 +60,7 @@ public class DrawingView extends View {
     public DrawingView(Context context, AttributeSet attrs) {
         super(context, attrs);
         mBrushPath = new BrushPath(getResources());
-        mBrushPath.setBrushType(0);
+        mBrushPath.setBrushType(BrushPath.BrushType.Pencil);
         mDrawingHistory = new DrawingHistory();
 
         mScaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
