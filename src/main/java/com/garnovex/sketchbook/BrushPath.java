@@ -156,8 +156,8 @@ public class BrushPath {
     /**
      * Re-applying the type puts the new color into the paint or its color filter.
      */
-    public void setBrushColor(int mColor){
-        this.mColor = mColor;
+    public void setBrushColor(int color){
+        this.mColor = color;
         setBrushType(mBrushType);
     }
 
@@ -206,7 +206,7 @@ public class BrushPath {
     /**
      * Ends a stroke: clears the path and marks it empty.
      */
-    public void rest(){
+    public void reset(){
         mTempPath.reset();
         mEmpty = true;
     }

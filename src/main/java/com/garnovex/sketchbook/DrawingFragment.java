@@ -51,7 +51,7 @@ public class DrawingFragment extends Fragment implements DrawingHistory.Callback
     private int mSelectedBrushType;
     private ImageButton mBackgroundButton;
     private DrawingView mDrawingView;
-    private ImageButton mTextView;
+    private ImageButton mTextButton;
     private RelativeLayout mRootView;
     private Text mTemText;
     private LinearLayout mTextBar;
@@ -335,8 +335,8 @@ public class DrawingFragment extends Fragment implements DrawingHistory.Callback
 
         mToolBar = view.findViewById(R.id.tools_bar);
 
-        mTextView = view.findViewById(R.id.text);
-        mTextView.setOnClickListener(new View.OnClickListener() {
+        mTextButton = view.findViewById(R.id.text);
+        mTextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showTextDialog(REQUEST_CODE_TEXT_DIALOG);
@@ -454,12 +454,12 @@ public class DrawingFragment extends Fragment implements DrawingHistory.Callback
     }
 
     /**
-     * The text comes back in onActivityResult under fragmentResult. One dialog serves both new
+     * The text comes back in onActivityResult under requestCode. One dialog serves both new
      * text and editing existing text.
      */
-    private void showTextDialog(int fragmentResult) {
+    private void showTextDialog(int requestCode) {
         TextDialog textDialog = TextDialog.newInstance("Text");
-        textDialog.setTargetFragment(DrawingFragment.this, fragmentResult);
+        textDialog.setTargetFragment(DrawingFragment.this, requestCode);
         textDialog.show(getFragmentManager(), TAG_TEXT_DIALOG);
     }
 
@@ -495,12 +495,11 @@ public class DrawingFragment extends Fragment implements DrawingHistory.Callback
     }
 
     /**
-     * targetFragment is passed as the request code, which onActivityResult switches on to tell the
-     * pickers apart.
+     * onActivityResult switches on requestCode to tell the pickers apart.
      */
-    private void showColorPickerDialog(int targetFragment, int color) {
+    private void showColorPickerDialog(int requestCode, int color) {
         ColorPickerDialog colorPickerDialog = ColorPickerDialog.newInstance(color);
-        colorPickerDialog.setTargetFragment(DrawingFragment.this, targetFragment);
+        colorPickerDialog.setTargetFragment(DrawingFragment.this, requestCode);
         colorPickerDialog.show(getFragmentManager(), TAG_COLOR_PICKER_DIALOG);
     }
 

@@ -133,8 +133,8 @@ public class DrawingLab {
     }
 
     public void createAppFolderIfNotExist(){
-        File appFloder = new File(Environment.getExternalStorageDirectory().getPath() + "/" + GALLERY_DRAWING_FOLDER_NAME + "/");
-        if (!appFloder.exists())
-            appFloder.mkdir();
+        File appFolder = new File(Environment.getExternalStorageDirectory().getPath() + "/" + GALLERY_DRAWING_FOLDER_NAME + "/");
+        if (!appFolder.exists())
+            appFolder.mkdir();
     }
 }

@@ -242,7 +242,7 @@ public class DrawingView extends View {
         mBrushPath.draw(mCanvas, true);
         mDrawingHistory.addDrawing(mBrushPath.getDrawing(mHistoryBitmap));
 
-        mBrushPath.rest();
+        mBrushPath.reset();
         mHistoryBitmap.recycle();
 
         mEmpty = false;

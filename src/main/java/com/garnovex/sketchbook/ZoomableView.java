@@ -66,8 +66,8 @@ public abstract class ZoomableView extends View {
         mRotationDetector = new RotationGestureDetector(getContext(), new RotationGestureDetector.OnRotateGestureListener() {
 
             @Override
-            public boolean onRotate(RotationGestureDetector view) {
-                float currDeg = view.getRotationDegreesDelta();
+            public boolean onRotate(RotationGestureDetector detector) {
+                float currDeg = detector.getRotationDegreesDelta();
 
                 // The angle is then reduced into [-360, 0]. For example, 30 becomes -330 and -400
                 // becomes -40.
@@ -80,12 +80,12 @@ public abstract class ZoomableView extends View {
             }
 
             @Override
-            public boolean onRotateBegin(RotationGestureDetector view) {
+            public boolean onRotateBegin(RotationGestureDetector detector) {
                 return true;
             }
 
             @Override
-            public void onRotateEnd(RotationGestureDetector view) {
+            public void onRotateEnd(RotationGestureDetector detector) {
 
             }
         });

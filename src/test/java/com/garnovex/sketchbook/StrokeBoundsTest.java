@@ -51,7 +51,7 @@ public class StrokeBoundsTest {
 
         // A new stroke starts a new box; the air brush's box is padded by its whole
         // 27 px stamp on each side.
-        brush.rest();
+        brush.reset();
         brush.setBrushType(BrushPath.BrushType.Air_Brush);
         brush.moveTo(canvas, 100, 100);
         brush.lineTo(canvas, 120, 110);

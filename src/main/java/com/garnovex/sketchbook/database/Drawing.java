@@ -166,13 +166,13 @@ public class Drawing extends AbstractFlexibleItem<GalleryItemHolder> {
     public void save(Bitmap bitmap) {
         // The bitmap is copied onto a new bitmap of the same size and config, then written as
         // PNG. PNG is lossless, so the quality value of 100 has no effect.
-        try (FileOutputStream fleOutputStream = new FileOutputStream(getDrawingFile())) {
-            Bitmap img_bmp = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap
+        try (FileOutputStream fileOutputStream = new FileOutputStream(getDrawingFile())) {
+            Bitmap copy = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap
                     .getConfig());
-            Canvas cnvas = new Canvas(img_bmp);
-            cnvas.drawBitmap(bitmap, 0, 0, null);
-            img_bmp.compress(Bitmap.CompressFormat.PNG, 100, fleOutputStream);
-            fleOutputStream.flush();
+            Canvas canvas = new Canvas(copy);
+            canvas.drawBitmap(bitmap, 0, 0, null);
+            copy.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+            fileOutputStream.flush();
         } catch (FileNotFoundException e) {
             // Failures are only logged, so the caller gets no sign that the file was not written.
             Log.d(TAG, "Error inserting image", e);
@@ -182,16 +182,16 @@ public class Drawing extends AbstractFlexibleItem<GalleryItemHolder> {
     }
 
     public void saveWithBackground(Bitmap bitmap) {
-        try (FileOutputStream fleOutputStream = new FileOutputStream(getPngDrawingFile())) {
-            Bitmap img_bmp = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap
+        try (FileOutputStream fileOutputStream = new FileOutputStream(getPngDrawingFile())) {
+            Bitmap copy = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap
                     .getConfig());
-            Canvas cnvas = new Canvas(img_bmp);
+            Canvas canvas = new Canvas(copy);
             // Filling first makes transparent pixels take the background colour in the PNG copy.
             // backgroundColor is unboxed here, so it must not be null.
-            cnvas.drawColor(backgroundColor);
-            cnvas.drawBitmap(bitmap, 0, 0, null);
-            img_bmp.compress(Bitmap.CompressFormat.PNG, 100, fleOutputStream);
-            fleOutputStream.flush();
+            canvas.drawColor(backgroundColor);
+            canvas.drawBitmap(bitmap, 0, 0, null);
+            copy.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+            fileOutputStream.flush();
         } catch (FileNotFoundException e) {
             Log.d(TAG, "Error inserting image", e);
         } catch (IOException e) {
