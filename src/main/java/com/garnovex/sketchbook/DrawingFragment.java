@@ -163,8 +163,7 @@ public class DrawingFragment extends Fragment implements DrawingHistory.Callback
                 protected Bitmap doInBackground(Void... params) {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inMutable = true;
-                    Bitmap canvasBitmap = BitmapFactory.decodeFile(mDrawing.getDrawingFile().getPath(), options);
-                    return canvasBitmap;
+                    return BitmapFactory.decodeFile(mDrawing.getDrawingFile().getPath(), options);
                 }
 
                 @Override
@@ -687,8 +686,7 @@ public class DrawingFragment extends Fragment implements DrawingHistory.Callback
         switch (requestCode) {
             case REQUEST_CODE_COLOR_PICKER_DIALOG:
                 // The colour defaults to 0 when the extra is absent.
-                int chosenColor = data.getIntExtra("com.garnovex.sketchbook.ColorPickerDialog.color",
-                        0);
+                int chosenColor = data.getIntExtra(ColorPickerDialog.EXTRA_COLOR, 0);
                 mDrawingView.setBrushColor(chosenColor);
                 mColorView.setFillColor(chosenColor);
                 // While the eraser is selected, a new brush colour does not tint the size preview,
@@ -700,8 +698,7 @@ public class DrawingFragment extends Fragment implements DrawingHistory.Callback
                 }
                 break;
             case REQUEST_CODE_TEXT_DIALOG:
-                String text = data.getExtras()
-                        .getString("com.garnovex.sketchbook.TextDialog.text");
+                String text = data.getExtras().getString(TextDialog.EXTRA_TEXT);
 
                 // Order matters here. The overlay is added first, then given the drawing view's
                 // layout params so it lines up with the canvas. The text bar is brought to the
@@ -718,13 +715,12 @@ public class DrawingFragment extends Fragment implements DrawingHistory.Callback
                 setMainBarsInvisible();
                 break;
             case REQUEST_CODE_TEXT_COLOR_PICKER_DIALOG:
-                int color = data
-                        .getIntExtra("com.garnovex.sketchbook.ColorPickerDialog.color", 0);
+                int color = data.getIntExtra(ColorPickerDialog.EXTRA_COLOR, 0);
                 mTextColorButton.setBackgroundColor(color);
                 mTemText.setColor(color);
                 break;
             case REQUEST_CODE_BACKGROUND_COLOR_PICKER_DIALOG:
-                color = data.getIntExtra("com.garnovex.sketchbook.ColorPickerDialog.color", 0);
+                color = data.getIntExtra(ColorPickerDialog.EXTRA_COLOR, 0);
                 mDrawingView.setBackgroundColor(color);
                 mBackgroundButton.setBackgroundColor(color);
                 // Choosing a background counts as a change, so onPause saves a drawing that has
@@ -738,8 +734,7 @@ public class DrawingFragment extends Fragment implements DrawingHistory.Callback
                 }
                 break;
             case REQUEST_CODE_EDIT_TEXT_DIALOG:
-                String text2 = data.getStringExtra("com.garnovex.sketchbook.TextDialog.text");
-                mTemText.setText(text2);
+                mTemText.setText(data.getStringExtra(TextDialog.EXTRA_TEXT));
                 break;
             case REQUEST_CODE_APP_PERMISSION:
                 // upon coming back from the settings page
