@@ -51,7 +51,7 @@ public class ColorPickerDialog extends DialogFragment implements View.OnClickLis
 
         View oldColor = view.findViewById(R.id.oldColor);
         oldColor.setBackgroundColor(getArguments().getInt(KEY_COLOR));
-        mColorsGridLayout = (GridLayout)view.findViewById(R.id.colors_container_gridlayout);
+        mColorsGridLayout = view.findViewById(R.id.colors_container_gridlayout);
 
         // Every touchable in the grid is cast to ColorView. The swatch matching the initial colour
         // starts selected.
@@ -62,7 +62,7 @@ public class ColorPickerDialog extends DialogFragment implements View.OnClickLis
             }
             child.setOnClickListener(this);
         }
-        mPickerView = (ColorPickerView) view.findViewById(R.id.color_picker);
+        mPickerView = view.findViewById(R.id.color_picker);
         mPickerView.setOnColorChangedListener(new ColorPickerView.OnColorChangedListener() {
             @Override
             public void onColorChanged(int newColor) {

@@ -475,7 +475,7 @@ public class DrawingFragment extends Fragment implements DrawingHistory.Callback
             if (requestReadPermission(REQUEST_PERMISSION_READ_STORAGE_URI,
                     REQUEST_DENIED_PERMISSION_READ_STORAGE_URI,
                     Snackbar.LENGTH_INDEFINITE)) {
-                drawImage((Uri) getArguments().getParcelable(KEY_IMAGE_URI));
+                drawImage(getArguments().getParcelable(KEY_IMAGE_URI));
             }
         }
     }
@@ -659,7 +659,7 @@ public class DrawingFragment extends Fragment implements DrawingHistory.Callback
             case REQUEST_PERMISSION_READ_STORAGE_URI:
                 if (onRequestReadPermission(grantResults,
                         REQUEST_DENIED_PERMISSION_READ_STORAGE_URI, Snackbar.LENGTH_INDEFINITE)) {
-                    drawImage((Uri) getArguments().getParcelable(KEY_IMAGE_URI));
+                    drawImage(getArguments().getParcelable(KEY_IMAGE_URI));
                     // Cleared here too, so a later onResume does not place the same image again.
                     shouldDrawUri = false;
                 }
@@ -667,7 +667,7 @@ public class DrawingFragment extends Fragment implements DrawingHistory.Callback
             case REQUEST_DENIED_PERMISSION_READ_STORAGE_URI:
                 if (onRequestDeniedPermission(grantResults,
                         REQUEST_DENIED_PERMISSION_READ_STORAGE_URI, Snackbar.LENGTH_LONG)) {
-                    drawImage((Uri) getArguments().getParcelable(KEY_IMAGE_URI));
+                    drawImage(getArguments().getParcelable(KEY_IMAGE_URI));
                     shouldDrawUri = false;
                 }
                 break;
@@ -744,7 +744,7 @@ public class DrawingFragment extends Fragment implements DrawingHistory.Callback
                 // an image URI, that image is placed; otherwise the picker opens.
                 if (permissionResult != PackageManager.PERMISSION_DENIED) {
                     if (getArguments() != null && getArguments().getParcelable(KEY_IMAGE_URI) != null) {
-                        drawImage((Uri) getArguments().getParcelable(KEY_IMAGE_URI));
+                        drawImage(getArguments().getParcelable(KEY_IMAGE_URI));
                     } else {
                         importImage();
                     }

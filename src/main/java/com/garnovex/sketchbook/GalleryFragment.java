@@ -84,7 +84,7 @@ public class GalleryFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_galley, container, false);
 
-        mNewDrawingButton = (FloatingActionButton) view.findViewById(R.id.new_drawing_button);
+        mNewDrawingButton = view.findViewById(R.id.new_drawing_button);
         mNewDrawingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -248,7 +248,7 @@ public class GalleryFragment extends Fragment {
             }
         });
 
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        mRecyclerView = view.findViewById(R.id.recycler_view);
         // The column count comes from the same resource that GalleryItemHolder uses to size each
         // cell. Both must stay in step.
         GridLayoutManager layoutManager = new SmoothScrollGridLayoutManager(getContext(), getResources().getInteger(R.integer.galley_cols_count));
@@ -256,9 +256,9 @@ public class GalleryFragment extends Fragment {
         mRecyclerView.setAdapter(mAdapter);
 
         // Admob banner
-        AdView mAdView = (AdView) view.findViewById(R.id.ad_view);
+        AdView adView = view.findViewById(R.id.ad_view);
         AdRequest adRequest = new AdRequest.Builder().build();
-        mAdView.loadAd(adRequest);
+        adView.loadAd(adRequest);
 
         return view;
     }

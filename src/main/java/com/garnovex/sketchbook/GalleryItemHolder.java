@@ -31,7 +31,7 @@ public class GalleryItemHolder extends FlexibleViewHolder{
     public GalleryItemHolder(View view, FlexibleAdapter adapter) {
         super(view, adapter);
 
-        mImageView = (ImageView) view.findViewById(R.id.image_view);
+        mImageView = view.findViewById(R.id.image_view);
         // mOrientation is still 0 here and isPhone is not yet set. A real orientation is never 0,
         // so the first bindDrawing always recomputes the size with both values in place.
         updateLayoutParams();

@@ -52,18 +52,18 @@ public class Image extends ZoomableView{
         // overflow, the smaller ratio wins. Example: 2000x1000 in a 1000x800 view gives ratios 0.5
         // and 0.8, so the result is 1000x500.
         if (mBitmap.getWidth() > w && mBitmap.getHeight() > h) {
-            double widthRatio = (double) w / (double) mBitmap.getWidth();
-            double heightRatio = (double) h / (double) mBitmap.getHeight();
+            double widthRatio = (double) w / mBitmap.getWidth();
+            double heightRatio = (double) h / mBitmap.getHeight();
 
             if (widthRatio > heightRatio)
                 mBitmap = Utilities.resizeBitmap(mBitmap, (int) (mBitmap.getWidth() * heightRatio), (int) (mBitmap.getHeight() * heightRatio));
             else
                 mBitmap = Utilities.resizeBitmap(mBitmap, (int)(mBitmap.getWidth()*widthRatio), (int)(mBitmap.getHeight()*widthRatio));
         } else if (mBitmap.getHeight() > h) {
-            double heightRatio = (double) h / (double) mBitmap.getHeight();
+            double heightRatio = (double) h / mBitmap.getHeight();
             mBitmap = Utilities.resizeBitmap(mBitmap, (int) (mBitmap.getWidth() * heightRatio), (int) (mBitmap.getHeight() * heightRatio));
         } else if (mBitmap.getWidth() > w) {
-            double widthRatio = (double) w / (double) mBitmap.getWidth();
+            double widthRatio = (double) w / mBitmap.getWidth();
             mBitmap = Utilities.resizeBitmap(mBitmap, (int)(mBitmap.getWidth()*widthRatio), (int)(mBitmap.getHeight()*widthRatio));
         }
 
