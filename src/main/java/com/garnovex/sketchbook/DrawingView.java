@@ -190,7 +190,7 @@ public class DrawingView extends View {
                 if (mLastId != event.getPointerId(0)) {
 
 
-                    if (mLastId != event.getPointerId(0) && !mBrushPath.isEmpty())
+                    if (!mBrushPath.isEmpty())
                         drawBrushPath();
                     event.setAction(MotionEvent.ACTION_DOWN);
                 }

@@ -272,20 +272,20 @@ public class GalleryFragment extends Fragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        boolean b;
+        boolean handled;
 
         switch (item.getItemId()) {
             case R.id.about:
                 Intent intent = new Intent(getActivity(), AboutActivity.class);
                 startActivity(intent);
-                b = true;
+                handled = true;
                 break;
 
             default:
-                b = false;
+                handled = false;
                 break;
         }
-        return b;
+        return handled;
     }
 
     @Override
